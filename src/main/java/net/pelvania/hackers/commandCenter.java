@@ -65,7 +65,7 @@ import net.pelvania.hackers.util.AppSettings;
 import net.pelvania.hackers.util.DialogHelper;
 import net.pelvania.hackers.util.ServerClock;
 import net.pelvania.hackers.util.SoundManager;
-import net.pelvania.hackers.util.callbacks.ResponseCallback;
+import net.pelvania.hackers.util.callback.ResponseCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,6 +81,7 @@ public class commandCenter extends d implements c.c_2 {
     public static int TAB_HELP = 8;
     public static int TAB_SHOP = 9;
     public static int TAB_CHAT = 2;
+    public static int SOFTWARE_SCREEN = 10;
     public static ImageView messagesImage;
     public static TextView chatLastText,
             otherMethodText,
@@ -179,8 +180,8 @@ public class commandCenter extends d implements c.c_2 {
             final String user_auth_token = result.b().b();
 
             final ProgressDialog dialog = new ProgressDialog(getInstance());
-            dialog.setTitle(AppSettings.translate(net.pelvania.hackers.abc.R.string.prc_loading));
-            dialog.setMessage(AppSettings.translate(net.pelvania.hackers.abc.R.string.please_wait_connecting_gplus));
+            dialog.setTitle(AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.prc_loading));
+            dialog.setMessage(AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.please_wait_connecting_gplus));
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog.show();
 
@@ -204,7 +205,7 @@ public class commandCenter extends d implements c.c_2 {
             });
         } else {
             Toast.makeText(App.getInstance().getCurrentActivity(),
-                    AppSettings.translate(net.pelvania.hackers.abc.R.string.failed_login_g_plus), Toast.LENGTH_LONG).show();
+                    AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.failed_login_g_plus), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -213,8 +214,8 @@ public class commandCenter extends d implements c.c_2 {
             final String user_auth_token = result.b().b();
 
             final ProgressDialog dialog = new ProgressDialog(getInstance());
-            dialog.setTitle(AppSettings.translate(net.pelvania.hackers.abc.R.string.prc_loading));
-            dialog.setMessage(AppSettings.translate(net.pelvania.hackers.abc.R.string.please_wait_login));
+            dialog.setTitle(AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.prc_loading));
+            dialog.setMessage(AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.please_wait_login));
             dialog.setCancelable(false);
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog.show();
@@ -256,8 +257,8 @@ public class commandCenter extends d implements c.c_2 {
                                 !AppSettings.getPref("server", App.getInstance().getContext()).equals("live")) {
                             AppSettings.setPref("server", "live", App.getInstance().getContext());
                             DialogHelper.showConfirmDialog(App.getInstance().getCurrentActivity(),
-                                    AppSettings.translate(net.pelvania.hackers.abc.R.string.txt_switch_server),
-                                    AppSettings.translate(net.pelvania.hackers.abc.R.string.msg_login_fail_server),
+                                    AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.txt_switch_server),
+                                    AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.msg_login_fail_server),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface arg0, int arg1) {
@@ -279,7 +280,7 @@ public class commandCenter extends d implements c.c_2 {
             });
         } else {
             Toast.makeText(App.getInstance().getCurrentActivity(),
-                    AppSettings.translate(net.pelvania.hackers.abc.R.string.failed_login_g_plus), Toast.LENGTH_LONG).show();
+                    AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.failed_login_g_plus), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -312,8 +313,8 @@ public class commandCenter extends d implements c.c_2 {
                             .getWindowToken(), 0);
 
             final ProgressDialog dialog = new ProgressDialog(getInstance());
-            dialog.setTitle(AppSettings.translate(net.pelvania.hackers.abc.R.string.prc_loading));
-            dialog.setMessage(AppSettings.translate(net.pelvania.hackers.abc.R.string.please_wait_reg));
+            dialog.setTitle(AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.prc_loading));
+            dialog.setMessage(AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.please_wait_reg));
             dialog.setCancelable(false);
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             final JSONObject params = new JSONObject();
@@ -374,8 +375,8 @@ public class commandCenter extends d implements c.c_2 {
                                     !AppSettings.getPref("server", App.getInstance().getContext()).equals("live")) {
                                 AppSettings.setPref("server", "live", App.getInstance().getContext());
                                 DialogHelper.showConfirmDialog(App.getInstance().getCurrentActivity(),
-                                        AppSettings.translate(net.pelvania.hackers.abc.R.string.txt_switch_server),
-                                        AppSettings.translate(net.pelvania.hackers.abc.R.string.msg_login_fail_server),
+                                        AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.txt_switch_server),
+                                        AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.msg_login_fail_server),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface arg0, int arg1) {
@@ -410,12 +411,12 @@ public class commandCenter extends d implements c.c_2 {
     public static void showSoftwareScreen() {
         showMainScreen();
         softwareFrame.setVisibility(View.VISIBLE);
-        softwareScreen.show();
+        softwareScreen.showInstalled();
     }
 
     public static void showDesktopScreen() {
         showMainScreen();
-        desktopScreen.show();
+        desktopScreen.refresh();
     }
 
     public static void showHardwareScreen() {
@@ -621,13 +622,13 @@ public class commandCenter extends d implements c.c_2 {
             if (AppSettings.getPref("tutorial_desktop", this).equals("")) {
                 desktopFrame.setVisibility(View.GONE);
                 try {
-                    params.put("txt", AppSettings.translate(net.pelvania.hackers.abc.R.string.tutorial_desktop));
+                    params.put("txt", AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.tutorial_desktop));
                     UserController.getInstance().terminalclearAction(params);
                 } catch (JSONException ignored) {
                 }
             } else if (AppSettings.getPref("tutorial_daily_package", this).equals("")) {
                 try {
-                    params.put("txt", AppSettings.translate(net.pelvania.hackers.abc.R.string.tutorial_open_daily_package));
+                    params.put("txt", AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.tutorial_open_daily_package));
                     UserController.getInstance().terminalclearAction(params);
                 } catch (JSONException ignored) {
                 }
@@ -635,19 +636,19 @@ public class commandCenter extends d implements c.c_2 {
                 connectionImage.setVisibility(View.VISIBLE);
                 if (AppSettings.getPref("tutorial_connection_manager", this).equals("")) {
                     try {
-                        params.put("txt", AppSettings.translate(net.pelvania.hackers.abc.R.string.tutorial_connection_manager));
+                        params.put("txt", AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.tutorial_connection_manager));
                         UserController.getInstance().terminalclearAction(params);
                     } catch (JSONException ignored) {
                     }
                 } else if (AppSettings.getPref("tutorial_add_ip", this).equals("")) {
                     try {
-                        params.put("txt", AppSettings.translate(net.pelvania.hackers.abc.R.string.tutorial_add_ip));
+                        params.put("txt", AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.tutorial_add_ip));
                         UserController.getInstance().terminalclearAction(params);
                     } catch (JSONException ignored) {
                     }
                 } else if (AppSettings.getPref("tutorial_connect_ip", this).equals("")) {
                     try {
-                        params.put("txt", AppSettings.translate(net.pelvania.hackers.abc.R.string.tutorial_connect_ip));
+                        params.put("txt", AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.tutorial_connect_ip));
                         AppSettings.setTutorialTarget("192.168.0.1");
                         UserController.getInstance().terminalclearAction(params);
                     } catch (JSONException ignored) {
@@ -656,7 +657,7 @@ public class commandCenter extends d implements c.c_2 {
                     hardwareImage.setVisibility(View.VISIBLE);
                     if (AppSettings.getPref("tutorial_upgrade_cpu", this).equals("")) {
                         try {
-                            params.put("txt", AppSettings.translate(net.pelvania.hackers.abc.R.string.tutorial_upgrade_cpu));
+                            params.put("txt", AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.tutorial_upgrade_cpu));
                             UserController.getInstance().terminalclearAction(params);
                         } catch (JSONException ignored) {
                         }
@@ -664,7 +665,7 @@ public class commandCenter extends d implements c.c_2 {
                         softwareImage.setVisibility(View.VISIBLE);
                         if (AppSettings.getPref("tutorial_upgrade_passcrack", this).equals("")) {
                             try {
-                                params.put("txt", AppSettings.translate(net.pelvania.hackers.abc.R.string.tutorial_upgrade_passcrack));
+                                params.put("txt", AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.tutorial_upgrade_passcrack));
                                 UserController.getInstance().terminalclearAction(params);
                             } catch (JSONException ignored) {
                             }
@@ -672,7 +673,7 @@ public class commandCenter extends d implements c.c_2 {
                             missionsImage.setVisibility(View.VISIBLE);
                             if (AppSettings.getPref("tutorial_missions", this).equals("")) {
                                 try {
-                                    params.put("txt", AppSettings.translate(net.pelvania.hackers.abc.R.string.tutorial_missions));
+                                    params.put("txt", AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.tutorial_missions));
                                     UserController.getInstance().terminalclearAction(params);
                                 } catch (JSONException ignored) {
                                 }
@@ -934,7 +935,7 @@ public class commandCenter extends d implements c.c_2 {
             @Override
             public void onClick(View v) {
                 showMainScreen();
-                cashScreen.show();
+                cashScreen.loadFirstTab();
             }
         });
         clearNotiButton.setOnClickListener(new View.OnClickListener() {
@@ -962,7 +963,7 @@ public class commandCenter extends d implements c.c_2 {
 
                 if (intent.getAction().equals(RequestSender.ACTION_CONNECTED)) {
                     connected = true;
-                    SoundManager.playWithVolume(com.example.assetexam.R.color.abc_search_url_text_pressed, 0.7f);
+                    SoundManager.playWithVolume(net.pelvania.hackers.abc.R.raw.connected, 0.7f);
                     try {
                         handler.removeCallbacks(blinkRunnable);
                         handler.removeCallbacks(blinkRunnable);
@@ -1070,7 +1071,7 @@ public class commandCenter extends d implements c.c_2 {
         resetPassText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InputDialog.getInstance().prompt(AppSettings.translate(net.pelvania.hackers.abc.R.string.tit_your_email),
+                InputDialog.getInstance().prompt(AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.tit_your_email),
                         new ResponseCallback() {
                             @Override
                             public boolean onResponse(JSONObject json) {
@@ -1175,7 +1176,7 @@ public class commandCenter extends d implements c.c_2 {
             public void onClick(View v) {
                 showMainScreen();
                 rankingFrame.setVisibility(View.VISIBLE);
-                rankingHelper.show();
+                rankingHelper.refresh();
             }
         });
         filesImage.setOnClickListener(new View.OnClickListener() {
@@ -1260,7 +1261,7 @@ public class commandCenter extends d implements c.c_2 {
                     permissionCallback.run();
                 } else {
                     Toast.makeText(App.getInstance().getCurrentActivity(),
-                            AppSettings.translate(net.pelvania.hackers.abc.R.string.qr_code_permission)
+                            AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.qr_code_permission)
                             , Toast.LENGTH_LONG).show();
                 }
                 break;

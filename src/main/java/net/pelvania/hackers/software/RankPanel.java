@@ -141,7 +141,7 @@ public class RankPanel {
 
         // This placeholder stays if the response cannot be parsed.
         myRankView.setText("Calculating ...");
-        RequestSender.instance.request("user","showRanks",null,new ResponseCallback() {
+        RequestSender.instance.send("user","showRanks",null,new ResponseCallback() {
             @Override
             public boolean onResponse(JSONObject response) {
 
@@ -151,7 +151,7 @@ public class RankPanel {
         });
 
         // This is set at once, before the ranks response arrives.
-        commandCenter.currentScreen=commandCenter.SCREEN_RANKS;
+        commandCenter.currentScreen=commandCenter.TAB_RANKING;
     }
 
 
@@ -211,7 +211,7 @@ public class RankPanel {
             getItemAt(i).optInt("id");
             if (view == null) {
 
-                LayoutInflater inflater = (LayoutInflater) App.getInstance().getAppContext()
+                LayoutInflater inflater = (LayoutInflater) App.getInstance().getContext()
                         .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.ranking_item, null);
 

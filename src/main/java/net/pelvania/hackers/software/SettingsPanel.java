@@ -88,7 +88,7 @@ public class SettingsPanel {
         bbPriceView = (TextView) frame.findViewById(R.id.bb_per_dash);
         maxLinesEdit = (EditText) frame.findViewById(R.id.max_lines);
 
-        String server = AppSettings.getPref("server", App.getInstance().getAppContext());
+        String server = AppSettings.getPref("server", App.getInstance().getContext());
 
         // Any stored server value other than "alpha", empty included, selects live.
         if (server.equals("alpha"))
@@ -107,13 +107,13 @@ public class SettingsPanel {
                 if (b) {
                     if (!currentLocale.equals("default")) {
                         loc = "default";
-                        AppSettings.setPref("locale", loc, App.getInstance().getAppContext());
+                        AppSettings.setPref("locale", loc, App.getInstance().getContext());
                         AppSettings.showRestartDialog(R.string.txt_restart_game_question, R.string.msg_are_you_sure_restart_game);
                     }
                 } else {
                     if (!currentLocale.equals("en")) {
                         loc = "en";
-                        AppSettings.setPref("locale", loc, App.getInstance().getAppContext());
+                        AppSettings.setPref("locale", loc, App.getInstance().getContext());
                         AppSettings.showRestartDialog(R.string.txt_restart_game_question, R.string.msg_are_you_sure_restart_game);
                     }
                 }
@@ -125,7 +125,7 @@ public class SettingsPanel {
             @Override
             public void onClick(View view) {
                 String server = "live";
-                AppSettings.setPref("server", server, App.getInstance().getAppContext());
+                AppSettings.setPref("server", server, App.getInstance().getContext());
                 AppSettings.showRestartDialog(R.string.txt_switch_server, R.string.msg_switch_server_complete);
             }
         });
@@ -137,17 +137,17 @@ public class SettingsPanel {
                 // server is untouched.
                 if (ServerClock.level >= 500) {
                     String server = "alpha";
-                    AppSettings.setPref("server", server, App.getInstance().getAppContext());
+                    AppSettings.setPref("server", server, App.getInstance().getContext());
 
                     DialogHelper.showConfirmDialog(App.getInstance().getCurrentActivity(), AppSettings.getLocalizedString(R.string.txt_switch_server), AppSettings.getLocalizedString(R.string.msg_switch_server_complete), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // NEW_TASK is required because the activity is started from the
                             // application context rather than an activity.
-                            Intent i2 = new Intent(App.getInstance().getAppContext(), commandCenter.class);
+                            Intent i2 = new Intent(App.getInstance().getContext(), commandCenter.class);
                             i2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            App.getInstance().getAppContext().startActivity(i2);
+                            App.getInstance().getContext().startActivity(i2);
 
                         }
                     }, new DialogInterface.OnClickListener() {
@@ -175,7 +175,7 @@ public class SettingsPanel {
         sendMailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String email = AppSettings.getPref("email", App.getInstance().getAppContext());
+                String email = AppSettings.getPref("email", App.getInstance().getContext());
                 // The recipient is built from the current server's domain, and the subject carries
                 // the stored email.
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
@@ -310,7 +310,7 @@ public class SettingsPanel {
 
     public void refresh() {
 
-        String email = AppSettings.getPref("email", App.getInstance().getAppContext());
+        String email = AppSettings.getPref("email", App.getInstance().getContext());
 
         // The verification row appears only for a non-empty stored email ending in "__".
         if (!email.equals("") && email.endsWith("__"))
@@ -356,7 +356,7 @@ public class SettingsPanel {
 
     public void loadDash() {
 
-        RequestSender.instance.request("user", "getDash", null, new ResponseCallback() {
+        RequestSender.instance.send("user", "getDash", null, new ResponseCallback() {
             @Override
             public boolean onResponse(JSONObject data) {
 

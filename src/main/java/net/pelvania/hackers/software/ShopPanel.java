@@ -98,7 +98,7 @@ public class ShopPanel {
 
         // Every call fetches the whole shop, and the tab is selected only when the reply arrives.
         // Loading is hidden even if parsing fails, which leaves the previous items.
-        RequestSender.instance.request("shop", "get", null, new ResponseCallback() {
+        RequestSender.instance.send("shop", "get", null, new ResponseCallback() {
             @Override
             public boolean onResponse(JSONObject data) {
                 // setCurrentTab fires onTabChanged only when the tab changes, so the category is

@@ -24,7 +24,7 @@ import net.pelvania.hackers.App;
 import net.pelvania.hackers.abc.R;
 import net.pelvania.hackers.ui.ItemClickHandler;
 import net.pelvania.hackers.commandCenter;
-import net.pelvania.hackers.Modules.network.api.RequestSender;
+import net.pelvania.hackers.Modules.network.RequestSender;
 import net.pelvania.hackers.util.AppSettings;
 import net.pelvania.hackers.util.DialogHelper;
 import net.pelvania.hackers.util.ServerClock;
@@ -105,13 +105,13 @@ public class SoftwarePanel {
 
         // Keys match the "icon" field of a software entry. Any other value falls back to the
         // default image in getView.
-        iconResIds.put("ANTIVIRUS", com.example.assetexam.R.layout.abc_action_bar_home);
+        iconResIds.put("ANTIVIRUS", R.mipmap.antivirus);
         iconResIds.put("FIREWALL", R.mipmap.firewall);
-        iconResIds.put("AI", com.example.assetexam.R.layout.abc_action_bar_decor);
+        iconResIds.put("AI", R.mipmap.ai);
         iconResIds.put("TRACE", R.mipmap.trace);
         iconResIds.put("PASSWORD", R.mipmap.password);
-        iconResIds.put("REASSEMBLER", com.example.assetexam.R.layout.abc_action_menu_layout);
-        iconResIds.put("ANALIZER", com.example.assetexam.R.layout.abc_action_bar_decor_include);
+        iconResIds.put("REASSEMBLER", R.mipmap.reassembler);
+        iconResIds.put("ANALIZER", R.mipmap.analizer);
     }
 
     /**
@@ -125,7 +125,7 @@ public class SoftwarePanel {
         installedButton.getBackground().setColorFilter(activity.getResources().getColor(R.color.btnSelected), PorterDuff.Mode.OVERLAY);
         centerButton.getBackground().clearColorFilter();
 
-        RequestSender.request("user", "showSoftware", null, new ResponseCallback() {
+        RequestSender.instance.send("user", "showSoftware", null, new ResponseCallback() {
             @Override
             public boolean onResponse(JSONObject response) {
                 return handleSoftwareResponse(response);
@@ -345,7 +345,7 @@ public class SoftwarePanel {
                     holder.actionButton.setText(actionName);
                 } else {
                     Long cooldown = cooldownFinish - ServerClock.serverTime;
-                    holder.actionButton.setText(AppSettings.getString(R.string.txt_cool_down,
+                    holder.actionButton.setText(AppSettings.getLocalizedString(R.string.txt_cool_down,
                             new Object[]{AppSettings.formatTime(cooldown)}));
                 }
             } else {
@@ -364,7 +364,7 @@ public class SoftwarePanel {
             try {
                 holder.icon.setImageResource(iconResIds.get(getObject(position).optString("icon")));
             } catch (Exception e) {
-                holder.icon.setImageResource(com.example.assetexam.R.layout.abc_action_bar_home);
+                holder.icon.setImageResource(R.mipmap.antivirus);
             }
 
             // Listeners are reassigned on every bind so they act on this row's current position.
@@ -387,17 +387,17 @@ public class SoftwarePanel {
                         data.put("aid", getObject(position).optString("aid"));
                         data.put("category", getObject(position).optString("category"));
 
-                        RequestSender.request("user", "upgrade", data, new ResponseCallback() {
+                        RequestSender.instance.send("user", "upgrade", data, new ResponseCallback() {
                             @Override
                             public boolean onResponse(JSONObject response) {
                                 // The first upgrade of "_PASSWORD" shows the tutorial once. The
                                 // stored setting stops it from appearing again.
                                 if (getObject(position).optString("aid").equals("_PASSWORD")) {
-                                    String tutorialStatus = AppSettings.getSetting("tutorial_upgrade_passcrack", commandCenter.getContext());
+                                    String tutorialStatus = AppSettings.getPref("tutorial_upgrade_passcrack", commandCenter.getInstance());
                                     if (tutorialStatus.equals("")) {
-                                        AppSettings.setSetting("tutorial_upgrade_passcrack", "1", commandCenter.getContext());
-                                        commandCenter.getContext();
-                                        commandCenter.showTutorial();
+                                        AppSettings.setPref("tutorial_upgrade_passcrack", "1", commandCenter.getInstance());
+                                        commandCenter.getInstance();
+                                        commandCenter.showMainScreen();
                                     }
                                 }
 
@@ -429,7 +429,7 @@ public class SoftwarePanel {
 
                             // The button stays hidden until the list is rebuilt.
                             finalHolder.actionButton.setVisibility(View.GONE);
-                            RequestSender.send("software", "action", data);
+                            RequestSender.instance.send("software", "action", data);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -440,9 +440,9 @@ public class SoftwarePanel {
                         Long hardCoins = (cooldownFinish - ServerClock.serverTime) / 72;
                         // Only the confirm button sends the reset. The other button just dismisses
                         // the dialog.
-                        DialogHelper.showConfirmDialog(App.getInstance().getActivity(),
-                                AppSettings.getString(R.string.txt_reset_cooldown, new Object[0]),
-                                AppSettings.getString(R.string.msg_reset_cooldown, new Object[]{hardCoins}),
+                        DialogHelper.showConfirmDialog(App.getInstance().getCurrentActivity(),
+                                AppSettings.getLocalizedString(R.string.txt_reset_cooldown, new Object[0]),
+                                AppSettings.getLocalizedString(R.string.msg_reset_cooldown, new Object[]{hardCoins}),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -452,7 +452,7 @@ public class SoftwarePanel {
                                             data.put("aid", getObject(position).optString("aid"));
 
                                             finalHolder.actionButton.setVisibility(View.GONE);
-                                            RequestSender.send("software", "resetcooldown", data);
+                                            RequestSender.instance.send("software", "resetcooldown", data);
 
                                         } catch (JSONException e) {
                                             e.printStackTrace();

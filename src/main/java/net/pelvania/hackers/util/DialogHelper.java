@@ -41,7 +41,7 @@ public class DialogHelper {
         try {
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            App.getInstance().getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            App.getInstance().getCurrentActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             Window window = alertDialog.getWindow();
             lp.copyFrom(window.getAttributes());
             lp.width = (int) ((float) (displayMetrics.widthPixels) * 0.9f);
@@ -51,7 +51,7 @@ public class DialogHelper {
             window.setAttributes(lp);
         } catch (Exception err) {
             // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(App.getInstance().getActivity(), "Window parameters failed!", 0).show();
+            Toast.makeText(App.getInstance().getCurrentActivity(), "Window parameters failed!", 0).show();
         }
     }
 }

@@ -6,7 +6,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
-import com.example.assetexam.R;
+import net.pelvania.hackers.abc.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -66,10 +66,10 @@ public class SoundManager {
 
         // The key is the raw resource ID that callers pass, and the value is the sample ID
         // SoundPool returns.
-        soundIds.put(R.color.abc_search_url_text_selected,
-                soundPool.load(App.getInstance().getContext(), R.color.abc_search_url_text_selected, 1));
-        soundIds.put(R.color.abc_search_url_text_pressed,
-                soundPool.load(App.getInstance().getContext(), R.color.abc_search_url_text_pressed, 1));
+        soundIds.put(R.raw.selected,
+                soundPool.load(App.getInstance().getContext(), R.raw.selected, 1));
+        soundIds.put(R.raw.connected,
+                soundPool.load(App.getInstance().getContext(), R.raw.connected, 1));
         soundIds.put(net.pelvania.hackers.abc.R.raw.connection_main_connected,
                 soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.connection_main_connected, 3));
         soundIds.put(net.pelvania.hackers.abc.R.raw.click_on,
@@ -113,8 +113,8 @@ public class SoundManager {
                 soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.coin_fall, 3));
         soundIds.put(net.pelvania.hackers.abc.R.raw.coins,
                 soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.coins, 3));
-        soundIds.put(R.color.abc_search_url_text_normal,
-                soundPool.load(App.getInstance().getContext(), R.color.abc_search_url_text_normal, 3));
+        soundIds.put(R.raw.normal,
+                soundPool.load(App.getInstance().getContext(), R.raw.normal, 3));
         soundIds.put(net.pelvania.hackers.abc.R.raw.swipe2,
                 soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.swipe2, 3));
         soundIds.put(net.pelvania.hackers.abc.R.raw.swipe,

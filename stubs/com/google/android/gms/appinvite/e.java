@@ -1,0 +1,10 @@
+// Stand-in for the app-invite reference helper: reads the invitation id from the invite intent.
+package com.google.android.gms.appinvite;
+
+import android.content.Intent;
+
+public class e {
+    public static String b(Intent intent) {
+        return intent.getStringExtra("invitation_id");
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for a play-services pending result: its callback gets the result at once.
+package com.google.android.gms.common.api;
+
+public class PendingResult<R> {
+    private final R result;
+
+    public PendingResult(R result) {
+        this.result = result;
+    }
+
+    public void a(g<R> callback) {
+        callback.a(result);
+    }
+}

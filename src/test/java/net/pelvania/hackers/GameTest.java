@@ -3,17 +3,21 @@ package net.pelvania.hackers;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import gameserver.GameServer;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import net.pelvania.hackers.Modules.network.RequestSender;
 import net.pelvania.hackers.abc.R;
+import net.pelvania.hackers.util.SoundManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +41,29 @@ public abstract class GameTest {
             server = new GameServer(Integer.parseInt(System.getProperty("hackers.server").split(":")[1]));
         }
         server.requests.clear();
+        if (soundPool() != null) {
+            shadowOf(soundPool()).clearPlayed();
+        }
+    }
+
+    private static SoundPool soundPool() throws Exception {
+        Field field = SoundManager.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        return (SoundPool) field.get(null);
+    }
+
+    /** Whether SoundManager played that sound in this test. */
+    protected static boolean played(int sound) throws Exception {
+        return shadowOf(soundPool()).wasResourcePlayed(sound);
+    }
+
+    /** Lets replies still on their way land in this test. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** Launches the app and runs it until the connection is made. */
@@ -94,7 +121,11 @@ public abstract class GameTest {
     }
 
     protected void click(int id) {
-        view(id).performClick();
+        click(view(id));
+    }
+
+    protected static void click(View view) {
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

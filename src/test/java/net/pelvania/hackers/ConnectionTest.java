@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -42,12 +44,25 @@ public class ConnectionTest extends GameTest {
     }
 
     @Test
-    public void startConnectsAndOffersGoogleWhenNothingIsSaved() throws Exception {
+    public void startBlinksConnectsAndOffersGoogleWhenNothingIsSaved() throws Exception {
         launch();
         await(() -> shown(R.id.login_g));
         assertFalse(shown(R.id.connectingLayout));
+        TextView connecting = view(R.id.connectingLayout);
+        assertEquals(AppSettings.getLocalizedString(R.string.connecting) + "_", connecting.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(AppSettings.getLocalizedString(R.string.connecting) + "_", connecting.getText().toString());
         assertFalse(shown(R.id.loginLayout));
         assertTrue(played(R.raw.connected));
+    }
+
+    @Test
+    public void startWithoutANetworkTellsThePlayer() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(AppSettings.getLocalizedString(R.string.msg_no_network), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

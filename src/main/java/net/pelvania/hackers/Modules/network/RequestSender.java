@@ -172,13 +172,19 @@ public class RequestSender extends Service {
      * Hands the reply's data to the named controller's "<action>Action" method, where it has one.
      */
     private void dispatch(JSONObject json) {
-        Object controller = json.optString("controller").equals("message") ? MessageController.getInstance()
-                : json.optString("controller").equals("user") ? UserController.getInstance() : null;
+        String name = json.optString("controller");
+        Object controller = name.equals("user") ? UserController.getInstance()
+                : name.equals("message") ? MessageController.getInstance() : null;
+        if (controller == null) {
+            return;
+        }
         try {
             Method method = controller.getClass().getMethod(json.optString("action") + "Action", JSONObject.class);
             method.invoke(controller, new JSONObject(json.optString("data")));
+        } catch (NoSuchMethodException e) {
+            Logger.info("No handler for " + name + "/" + json.optString("action"));
         } catch (Exception e) {
-            Logger.info("No handler for " + json.optString("controller") + "/" + json.optString("action"));
+            e.printStackTrace();
         }
     }
 

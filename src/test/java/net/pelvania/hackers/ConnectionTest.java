@@ -211,7 +211,7 @@ public class ConnectionTest extends GameTest {
         save("user", "switch");
         save("pass", "pw");
         launch();
-        await(() -> shown(R.id.main_loggedin));
+        await(() -> shown(R.id.frame_hardware));
         server.expireSessions();
         server.requests.clear();
         click(R.id.img_ranking);

@@ -74,6 +74,7 @@ public class SettingsTest extends GameTest {
         assertEquals(AppSettings.getLocalizedString(R.string.txt_copied_to_clip), ShadowToast.getTextOfLatestToast());
         click(R.id.dash_convert);
         assertEquals(View.GONE, view(R.id.dash_convert).getVisibility());
+        await(() -> "Converted to 60 BB".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         await(() -> text(R.id.dash_convert).equals("Convert to 0 BB"));
         click(R.id.dash_help);

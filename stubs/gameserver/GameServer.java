@@ -86,10 +86,6 @@ public class GameServer implements HttpHandler {
         sessions.clear();
     }
 
-    public synchronized JSONObject account(String name) {
-        return accounts.get(name);
-    }
-
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         int status = 200;

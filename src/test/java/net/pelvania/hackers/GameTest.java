@@ -66,12 +66,12 @@ public abstract class GameTest {
         }
     }
 
-    /** Launches the app and runs it until the connection is made. */
+    /** Launches the app, then creates the service that App started, as a phone does; runs until connected. */
     protected void launch() {
-        Robolectric.buildService(RequestSender.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
         controller = Robolectric.buildActivity(commandCenter.class).setup();
         activity = controller.get();
+        Robolectric.buildService(RequestSender.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
         await(() -> !shown(R.id.not_connecting));
     }
 

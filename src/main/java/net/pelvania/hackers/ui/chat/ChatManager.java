@@ -22,7 +22,8 @@ public class ChatManager {
     public String defaultMessage = "global";
 
     public void open(final String name) {
-        ((TextView) commandCenter.chatContainer.findViewById(R.id.chat_name)).setText(name);
+        final TextView chatName = (TextView) commandCenter.chatContainer.findViewById(R.id.chat_name);
+        chatName.setText(name);
         final ListView listView = (ListView) commandCenter.chatContainer.findViewById(R.id.lv_chat);
         // At most the stored chat_lines messages; an unset count means 100.
         int lines = AppSettings.getIntPref("chat_lines", commandCenter.getInstance());
@@ -36,6 +37,10 @@ public class ChatManager {
         RequestSender.instance.send("chat", "messages", params, new ResponseCallback() {
             @Override
             public boolean onResponse(JSONObject json) {
+                // A reply for a conversation that is no longer open is not shown.
+                if (!name.equals(chatName.getText().toString())) {
+                    return true;
+                }
                 if (ListScreen.fill(listView, json, max) && listView.getCount() > 0) {
                     commandCenter.chatLastText.setText((String) listView.getItemAtPosition(listView.getCount() - 1));
                     commandCenter.chatLastText.setTag(name);

@@ -1,6 +1,6 @@
 // Stand-in for the game server, for tests and the start example: plain HTTP and JSON on a loopback
-// port, with accounts, sessions, captchas and each account's software in memory and the other lists
-// as fixed sample data. GET / answers a captcha; POST / takes {controller, action, params} and
+// port, with accounts, sessions, captchas and each account's software, hardware and connections in
+// memory and the other lists as fixed sample data. GET / answers a captcha; POST / takes {controller, action, params} and
 // answers {controller, action, data}, data being JSON text.
 package gameserver;
 
@@ -39,6 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GameServer implements HttpHandler {
+    private static final String[][] HARDWARE = {{"cpu", "CPU"}, {"ram", "RAM"}, {"net", "Network"}};
     private final HttpServer server;
     private final Random random = new Random();
     private final Map<String, JSONObject> accounts = new HashMap<>();
@@ -71,6 +72,9 @@ public class GameServer implements HttpHandler {
             software.put("_PASSWORD", software("_PASSWORD", "1", "Password cracker", 1, "PASSWORD", "", 0, "Cracks passwords"));
             software.put("_ANTIVIRUS", software("_ANTIVIRUS", "2", "Antivirus", 5, "ANTIVIRUS", "Scan", 600, "Finds viruses"));
             account.put("software", software);
+            account.put("hardware", new JSONObject().put("cpu", 1).put("ram", 1).put("net", 1));
+            account.put("connections", new JSONArray().put(new JSONObject().put("ip", "84.12.0.7").put("title", "Bank 84.12.0.7"))
+                    .put(new JSONObject().put("ip", "92.4.1.2").put("title", "ISP 92.4.1.2")));
             accounts.put(name, account);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -175,10 +179,15 @@ public class GameServer implements HttpHandler {
             case "user/purchase":
                 return toast("Purchase " + params.optString("sku") + " recorded");
             case "user/showHardware":
-                return reply("user", "showHardware", titles("CPU 1.0 GHz", "RAM 512 MB", "Network 10 Mbit"));
+                return showHardware(account);
             case "user/showSoftware":
                 return showSoftware(account);
             case "user/upgrade": {
+                if (params.optString("type").equals("hardware")) {
+                    JSONObject hardware = account.getJSONObject("hardware");
+                    hardware.put(params.optString("id"), hardware.getInt(params.optString("id")) + 1);
+                    return showHardware(account);
+                }
                 JSONObject software = account.getJSONObject("software").getJSONObject(params.optString("aid"));
                 // Below level 5 an upgrade is instant; from 5 on it takes a minute a level.
                 if (software.getInt("level") < 5) {
@@ -222,8 +231,20 @@ public class GameServer implements HttpHandler {
                 account.put("dash", 0).put("cash", account.getInt("cash") + bbs);
                 return toast("Converted to " + bbs + " BB");
             }
+            case "user/dailyPackage":
+                account.put("cash", account.getInt("cash") + 500);
+                return toast("Daily package: 500 HC");
+            case "user/addConnection":
+                if (params.optString("ip").trim().isEmpty()) {
+                    return toast("Enter an IP address");
+                }
+                account.getJSONArray("connections").put(new JSONObject().put("ip", params.optString("ip").trim())
+                        .put("title", params.optString("ip").trim()));
+                return reply("user", action, account.getJSONArray("connections"));
+            case "user/connect":
+                return toast("Connected to " + params.optString("ip"));
             case "user/showConnections":
-                return reply("user", action, titles("Bank 84.12.0.7", "ISP 92.4.1.2"));
+                return reply("user", action, account.getJSONArray("connections"));
             case "user/showMissions":
                 return reply("user", action, titles("Copy the bank's logs", "Crack the ISP's router"));
             case "user/showFiles":
@@ -268,6 +289,15 @@ public class GameServer implements HttpHandler {
         return reply("user", "login", new JSONObject().put("level", account.getInt("level"))
                 .put("cash", account.getInt("cash")).put("dash", account.getDouble("dash"))
                 .put("rep", account.getInt("rep")).put("mail", account.getInt("mail")));
+    }
+
+    private static JSONObject showHardware(JSONObject account) throws JSONException {
+        JSONArray rows = new JSONArray();
+        for (String[] part : HARDWARE) {
+            rows.put(new JSONObject().put("id", part[0])
+                    .put("title", part[1] + " level " + account.getJSONObject("hardware").getInt(part[0])));
+        }
+        return reply("user", "showHardware", rows);
     }
 
     private JSONObject showSoftware(JSONObject account) throws JSONException {

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -80,36 +81,63 @@ public class ScreensTest extends GameTest {
         }
     }
 
+    private void addIp(String ip) {
+        click(R.id.btn_add_ip);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText(ip);
+        click(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    private void awaitStep(int text) {
+        await(() -> terminal().equals(AppSettings.getLocalizedString(text)));
+    }
+
     @Test
-    public void tutorialHidesLockedIconsAndWritesEachStepInOrder() {
-        loggedIn("rookie", 1);
+    public void aNewPlayerFinishesTheTutorialThroughItsControls() {
+        loggedIn("rookie", 2);
         assertEquals(AppSettings.getLocalizedString(R.string.tutorial_desktop), terminal());
         for (int icon : new int[]{R.id.img_connection, R.id.img_software, R.id.img_hardware, R.id.img_missions,
                 R.id.img_files, R.id.img_ranking}) {
             assertEquals(View.GONE, view(icon).getVisibility());
         }
         click(R.id.img_desktop);
-        assertEquals(AppSettings.getLocalizedString(R.string.tutorial_open_daily_package), terminal());
-        AppSettings.setPref("tutorial_daily_package", "1", activity);
-        commandCenter.showMainScreen();
-        assertEquals(View.VISIBLE, view(R.id.img_connection).getVisibility());
-        assertEquals(AppSettings.getLocalizedString(R.string.tutorial_connection_manager), terminal());
+        awaitStep(R.string.tutorial_open_daily_package);
+        click(R.id.desktop_daily);
+        awaitStep(R.string.tutorial_connection_manager);
+        await(() -> "Daily package: 500 HC".equals(ShadowToast.getTextOfLatestToast()));
         click(R.id.img_connection);
+        awaitStep(R.string.tutorial_add_ip);
+        await(() -> rows(R.id.lv_connections) == 2);
+        addIp("");
+        await(() -> "Enter an IP address".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(AppSettings.getLocalizedString(R.string.tutorial_add_ip), terminal());
-        String[] steps = {"tutorial_add_ip", "tutorial_connect_ip", "tutorial_upgrade_cpu", "tutorial_upgrade_passcrack"};
-        int[] texts = {R.string.tutorial_connect_ip, R.string.tutorial_upgrade_cpu, R.string.tutorial_upgrade_passcrack,
-                R.string.tutorial_missions};
-        int[] unlocked = {R.id.img_connection, R.id.img_hardware, R.id.img_software, R.id.img_missions};
-        for (int i = 0; i < steps.length; i++) {
-            AppSettings.setPref(steps[i], "1", activity);
-            commandCenter.showMainScreen();
-            assertEquals(AppSettings.getLocalizedString(texts[i]), terminal());
-            assertEquals(View.VISIBLE, view(unlocked[i]).getVisibility());
-        }
-        assertEquals("192.168.0.1", AppSettings.tutorialTarget);
+        addIp("192.168.0.1");
+        awaitStep(R.string.tutorial_connect_ip);
+        assertEquals(3, rows(R.id.lv_connections));
+        assertTrue(shown(R.id.frame_connection));
+        shadowOf((ListView) view(R.id.lv_connections)).performItemClick(0);
+        await(() -> "Connected to 84.12.0.7".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(AppSettings.getLocalizedString(R.string.tutorial_connect_ip), terminal());
+        shadowOf((ListView) view(R.id.lv_connections)).performItemClick(2);
+        awaitStep(R.string.tutorial_upgrade_cpu);
+        click(R.id.img_hardware);
+        await(() -> rows(R.id.lv_hardware) == 3);
+        shadowOf((ListView) view(R.id.lv_hardware)).performItemClick(1);
+        await(() -> "RAM level 2".equals(((ListView) view(R.id.lv_hardware)).getItemAtPosition(1)));
+        assertEquals(AppSettings.getLocalizedString(R.string.tutorial_upgrade_cpu), terminal());
+        shadowOf((ListView) view(R.id.lv_hardware)).performItemClick(0);
+        awaitStep(R.string.tutorial_upgrade_passcrack);
+        assertEquals("CPU level 2", ((ListView) view(R.id.lv_hardware)).getItemAtPosition(0));
+        click(R.id.img_software);
+        await(() -> rows(R.id.lv_software) == 2);
+        click(SoftwarePanel.adapter.getView(0, null, SoftwarePanel.listView).findViewById(R.id.btn_software_i_upgrade));
+        awaitStep(R.string.tutorial_missions);
         click(R.id.img_missions);
         assertEquals("1", AppSettings.getPref("tutorials_finished", activity));
-        assertEquals(View.VISIBLE, view(R.id.img_ranking).getVisibility());
+        for (int icon : new int[]{R.id.img_connection, R.id.img_software, R.id.img_hardware, R.id.img_missions,
+                R.id.img_files, R.id.img_ranking}) {
+            assertEquals(View.VISIBLE, view(icon).getVisibility());
+        }
     }
 
     @Test

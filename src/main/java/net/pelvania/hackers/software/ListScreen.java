@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class ListScreen {
     protected final View frame;
-    private final ListView listView;
+    protected final ListView listView;
     private final String action;
 
     ListScreen(Activity a, int frameId, int listId, String action) {
@@ -47,7 +47,7 @@ public class ListScreen {
 
     /**
      * Shows the titles and returns whether the data parsed. A max above 0 keeps only the last max
-     * rows.
+     * rows. The list's tag keeps the rows.
      */
     public static boolean fill(ListView list, JSONObject json, int max) {
         try {
@@ -57,6 +57,7 @@ public class ListScreen {
                 titles.add(rows.getJSONObject(i).optString("title"));
             }
             list.setAdapter(new ArrayAdapter<>(list.getContext(), android.R.layout.simple_list_item_1, titles));
+            list.setTag(rows);
             return true;
         } catch (JSONException e) {
             return false;

@@ -116,18 +116,20 @@ public class ConnectionTest extends GameTest {
         launch();
         click(R.id.other_method);
         click(R.id.btn_register_go);
+        await(() -> view(R.id.img_captcha).getTag() != null);
+        String firstCaptcha = (String) view(R.id.img_captcha).getTag();
         click(R.id.reg_cancel);
         assertTrue(shown(R.id.loginLayout));
         assertFalse(shown(R.id.registerLayout));
         click(R.id.btn_register_go);
         assertTrue(shown(R.id.registerLayout));
-        await(() -> view(R.id.img_captcha).getTag() != null);
-        String firstCaptcha = (String) view(R.id.img_captcha).getTag();
+        await(() -> !firstCaptcha.equals(view(R.id.img_captcha).getTag()));
+        String secondCaptcha = (String) view(R.id.img_captcha).getTag();
         ((EditText) view(R.id.reg_user)).setText("trinity");
         ((EditText) view(R.id.reg_pass)).setText("pw");
         ((EditText) view(R.id.reg_captcha)).setText("nope");
         click(R.id.btn_register);
-        await(() -> !firstCaptcha.equals(view(R.id.img_captcha).getTag()));
+        await(() -> !secondCaptcha.equals(view(R.id.img_captcha).getTag()));
         assertTrue(shown(R.id.registerLayout));
         assertEquals("Wrong captcha", ShadowToast.getTextOfLatestToast());
 

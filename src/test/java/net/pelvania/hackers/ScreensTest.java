@@ -120,6 +120,7 @@ public class ScreensTest extends GameTest {
         assertEquals(AppSettings.getLocalizedString(R.string.tutorial_connect_ip), terminal());
         shadowOf((ListView) view(R.id.lv_connections)).performItemClick(2);
         awaitStep(R.string.tutorial_upgrade_cpu);
+        ((ListView) view(R.id.lv_hardware)).setAdapter(null);
         click(R.id.img_hardware);
         await(() -> rows(R.id.lv_hardware) == 3);
         shadowOf((ListView) view(R.id.lv_hardware)).performItemClick(1);

@@ -352,7 +352,7 @@ public class commandCenter extends d implements c.c_2 {
                             try {
                                 new JSONObject(json.getString("data"));
                                 AppSettings.setPref("user", ServerClock.username, App.getInstance().getContext());
-                                AppSettings.setPref("pass", ServerClock.password, App.getInstance().getContext());
+                                AppSettings.setSecretPref("pass", ServerClock.password, App.getInstance().getContext());
                                 AppSettings.setPref("last_login_method", "default", App.getInstance().getContext());
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -475,12 +475,12 @@ public class commandCenter extends d implements c.c_2 {
                     URL url = new URL("http://" +
                             RequestSender.apiHosts.get(AppSettings.getServer()));
                     final URLConnection connection = url.openConnection();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     String inputLine;
                     String captchaPic = "";
-                    while ((inputLine = in.readLine()) != null)
-                        captchaPic += inputLine;
-                    in.close();
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                        while ((inputLine = in.readLine()) != null)
+                            captchaPic += inputLine;
+                    }
 
                     final byte[] picture = Base64.decode(captchaPic, Base64.DEFAULT);
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(
@@ -837,7 +837,7 @@ public class commandCenter extends d implements c.c_2 {
             }
         });
         savedUser = AppSettings.getPref("user", this);
-        savedPass = AppSettings.getPref("pass", this);
+        savedPass = AppSettings.getSecretPref("pass", this);
         lastLoginMethod = AppSettings.getPref("last_login_method", this);
         chatScreen = new ChatScreen(this);
         softwareScreen = new SoftwarePanel(this);

@@ -68,7 +68,7 @@ public class ConnectionTest extends GameTest {
     public void startLogsInWithSavedNameAndPassword() {
         server.addAccount("saved", "pw", 60);
         save("user", "saved");
-        save("pass", "pw");
+        AppSettings.setSecretPref("pass", "pw", RuntimeEnvironment.getApplication());
         launch();
         await(() -> shown(R.id.main_loggedin));
     }
@@ -89,7 +89,8 @@ public class ConnectionTest extends GameTest {
         assertEquals("5000", ((TextView) view(R.id.stat_cash)).getText().toString());
         assertEquals("600", ((TextView) view(R.id.stat_rep)).getText().toString());
         assertEquals("neo", pref("user"));
-        assertEquals("secret", pref("pass"));
+        assertFalse(pref("pass").contains("secret"));
+        assertEquals("secret", AppSettings.getSecretPref("pass", RuntimeEnvironment.getApplication()));
         assertEquals("default", pref("last_login_method"));
         assertFalse(server.requests.contains("user/purchase"));
     }
@@ -210,7 +211,7 @@ public class ConnectionTest extends GameTest {
     public void connectionLossPlaysErrorShowsConnectingReconnectsAndLogsInAgain() throws Exception {
         server.addAccount("switch", "pw", 60);
         save("user", "switch");
-        save("pass", "pw");
+        AppSettings.setSecretPref("pass", "pw", RuntimeEnvironment.getApplication());
         launch();
         await(() -> shown(R.id.frame_hardware));
         server.expireSessions();

@@ -9,8 +9,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import gameserver.GameServer;
+import keystore.AndroidKeyStore;
 
 import java.lang.reflect.Field;
+import java.security.Security;
 import java.util.function.BooleanSupplier;
 
 import net.pelvania.hackers.Modules.network.RequestSender;
@@ -27,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Does the host's part: the game-server stand-in on the port that the hackers.server setting names,
- * the RequestSender service that App started, and commandCenter.
+ * the Android Keystore stand-in, the RequestSender service that App started, and commandCenter.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTest {
@@ -41,6 +43,7 @@ public abstract class GameTest {
             server = new GameServer(Integer.parseInt(System.getProperty("hackers.server").split(":")[1]));
         }
         server.requests.clear();
+        Security.addProvider(new AndroidKeyStore());
         if (soundPool() != null) {
             shadowOf(soundPool()).clearPlayed();
         }

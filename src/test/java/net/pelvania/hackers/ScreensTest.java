@@ -159,6 +159,8 @@ public class ScreensTest extends GameTest {
         assertEquals("Cracks passwords", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         click(cracker);
         assertEquals("Password cracker", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        click(SoftwarePanel.adapter.getView(1, cracker, SoftwarePanel.listView).findViewById(R.id.description));
+        assertEquals("Finds viruses", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         View antivirus = SoftwarePanel.adapter.getView(1, null, SoftwarePanel.listView);
         assertEquals("V1.4", text(antivirus, R.id.software_i_level));

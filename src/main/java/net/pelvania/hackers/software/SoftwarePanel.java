@@ -261,7 +261,7 @@ public class SoftwarePanel {
                 holder.description.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppSettings.showMessage(getObject(position).optString("desc"));
+                        AppSettings.showMessage(getObject((Integer) v.getTag()).optString("desc"));
                         JSONObject data = new JSONObject();
                     }
                 });
@@ -271,6 +271,8 @@ public class SoftwarePanel {
                 holder = (ItemViewHolder) rowView.getTag();
             }
 
+            // The description listener is set only at inflation, so it reads the current position here.
+            holder.description.setTag(position);
             final ItemViewHolder finalHolder = holder;
 
             // The bar counts in tenths of a percent, from 0 to 1000.

@@ -17,7 +17,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.RemoteException;
-import android.support.v7.a.d;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.View;
 import android.view.Window;
@@ -32,9 +33,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.google.android.gms.appinvite.AppInvite;
+import com.google.android.gms.appinvite.AppInviteInvitationResult;
+import com.google.android.gms.appinvite.AppInviteReferral;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.BufferedReader;
@@ -70,7 +77,7 @@ import net.pelvania.hackers.util.callback.ResponseCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class commandCenter extends d implements c.c_2 {
+public class commandCenter extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener {
     static Button clearNotiButton;
     public IInAppBillingService billingService;
     public static int TAB_HARDWARE = 3;
@@ -127,8 +134,8 @@ public class commandCenter extends d implements c.c_2 {
     private LinearLayout openShopLayout;
     private boolean portraitLocked;
     private Runnable permissionCallback;
-    private c signInClient;
-    private c gplusClient;
+    private GoogleApiClient inviteClient;
+    private GoogleApiClient gplusClient;
     public LinearLayout chatButtonLayout;
     private LinearLayout mainLoggedInLayout;
     private RelativeLayout mainNotLoggedInLayout;
@@ -175,9 +182,9 @@ public class commandCenter extends d implements c.c_2 {
         }
     };
 
-    private void handleGplusLogin(com.google.android.gms.auth.api.signin.b result) {
-        if (result.c()) {
-            final String user_auth_token = result.b().b();
+    private void handleGplusConnect(GoogleSignInResult result) {
+        if (result.isSuccess()) {
+            final String user_auth_token = result.getSignInAccount().getIdToken();
 
             final ProgressDialog dialog = new ProgressDialog(getInstance());
             dialog.setTitle(AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.prc_loading));
@@ -209,9 +216,9 @@ public class commandCenter extends d implements c.c_2 {
         }
     }
 
-    private void handleGplusRegister(com.google.android.gms.auth.api.signin.b result) {
-        if (result.c()) {
-            final String user_auth_token = result.b().b();
+    private void handleGplusRegister(GoogleSignInResult result) {
+        if (result.isSuccess()) {
+            final String user_auth_token = result.getSignInAccount().getIdToken();
 
             final ProgressDialog dialog = new ProgressDialog(getInstance());
             dialog.setTitle(AppSettings.getLocalizedString(net.pelvania.hackers.abc.R.string.prc_loading));
@@ -222,7 +229,7 @@ public class commandCenter extends d implements c.c_2 {
 
             String gcm_token = AppSettings.getPref("gcm_token", App.getInstance().getContext());
             if (gcm_token == "") {
-                gcm_token = FirebaseInstanceId.a().d();
+                gcm_token = FirebaseInstanceId.getInstance().getToken();
                 AppSettings.setPref("gcm_token", gcm_token, App.getInstance().getContext());
             }
 
@@ -321,7 +328,7 @@ public class commandCenter extends d implements c.c_2 {
             try {
                 String gcm_token = AppSettings.getPref("gcm_token", App.getInstance().getContext());
                 if (gcm_token == "") {
-                    gcm_token = FirebaseInstanceId.a().d();
+                    gcm_token = FirebaseInstanceId.getInstance().getToken();
                     AppSettings.setPref("gcm_token", gcm_token, App.getInstance().getContext());
                 }
                 String locale = Locale.getDefault().getLanguage();
@@ -556,12 +563,12 @@ public class commandCenter extends d implements c.c_2 {
     }
 
     private void startGplusSignIn() {
-        Intent signInIntent = com.google.android.gms.auth.api.a.k.a(gplusClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(gplusClient);
         startActivityForResult(signInIntent, 9001);
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
     public void setPermissionCallback(Runnable callback) {
@@ -703,12 +710,12 @@ public class commandCenter extends d implements c.c_2 {
         }
         try {
             if (requestCode == 9001) {
-                com.google.android.gms.auth.api.signin.b result = com.google.android.gms.auth.api.a.k.a(data);
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleGplusRegister(result);
             }
             if (requestCode == 9002) {
-                com.google.android.gms.auth.api.signin.b result = com.google.android.gms.auth.api.a.k.a(data);
-                handleGplusLogin(result);
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+                handleGplusConnect(result);
             }
         } catch (Exception ignored) {
         }
@@ -746,14 +753,14 @@ public class commandCenter extends d implements c.c_2 {
         App.getInstance().setCurrentActivity(this);
         instance = this;
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        GoogleSignInOptions gso = new GoogleSignInOptions.a(GoogleSignInOptions.d_3)
-                .a(getString(net.pelvania.hackers.abc.R.string.default_web_client_id))
-                .b()
-                .d();
-        gplusClient = new c.a(this)
-                .a(this, this)
-                .a(com.google.android.gms.auth.api.a.f, gso)
-                .b();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(net.pelvania.hackers.abc.R.string.default_web_client_id))
+                .requestEmail()
+                .build();
+        gplusClient = new GoogleApiClient.Builder(this)
+                .enableAutoManage(this, this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
 
         MessageController.getInstance();
         UserController.getInstance();
@@ -767,16 +774,16 @@ public class commandCenter extends d implements c.c_2 {
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception ignored) {
         }
-        signInClient = new c.a(this).a(com.google.android.gms.appinvite.a.b).b();
-        com.google.android.gms.appinvite.a.c.a(signInClient, this, false)
-                .a(new com.google.android.gms.common.api.g<com.google.android.gms.appinvite.d>() {
+        inviteClient = new GoogleApiClient.Builder(this).addApi(AppInvite.API).build();
+        AppInvite.AppInviteApi.getInvitation(inviteClient, this, false)
+                .setResultCallback(new ResultCallback<AppInviteInvitationResult>() {
                     @Override
-                    public void a(com.google.android.gms.appinvite.d result) {
-                        if (result.a().d()) {
-                            String invitationId = com.google.android.gms.appinvite.e.b(result.b());
+                    public void onResult(AppInviteInvitationResult result) {
+                        if (result.getStatus().isSuccess()) {
+                            String invitationId = AppInviteReferral.getInvitationId(result.getInvitationIntent());
                             AppSettings.setPref("referer", invitationId, App.getInstance().getCurrentActivity());
                         } else {
-                            Toast.makeText(App.getInstance().getCurrentActivity(), "Ah Fuck", 1);
+                            Toast.makeText(App.getInstance().getCurrentActivity(), "Ah Fuck", Toast.LENGTH_LONG);
                         }
                     }
                 });
@@ -1011,7 +1018,7 @@ public class commandCenter extends d implements c.c_2 {
         filter.addAction(RequestSender.ACTION_CONNECTION_LOST);
         filter.addAction(RequestSender.ACTION_LOGIN);
         filter.addAction(AppSettings.ACTION_REFRESH);
-        android.support.v4.b.k.a(App.getInstance().getContext()).a(eventReceiver, filter);
+        LocalBroadcastManager.getInstance(App.getInstance().getContext()).registerReceiver(eventReceiver, filter);
         ((EditText) findViewById(net.pelvania.hackers.abc.R.id.txt_user)).setText(savedUser);
         ((EditText) findViewById(net.pelvania.hackers.abc.R.id.txt_pass)).setText(savedPass);
         final TextView other_method = (TextView) findViewById(net.pelvania.hackers.abc.R.id.other_method);
@@ -1228,7 +1235,7 @@ public class commandCenter extends d implements c.c_2 {
         } catch (Exception ignored) {
         }
         try {
-            android.support.v4.b.k.a(App.getInstance().getContext()).a(eventReceiver);
+            LocalBroadcastManager.getInstance(App.getInstance().getContext()).unregisterReceiver(eventReceiver);
         } catch (Exception ignored) {
         }
         try {
@@ -1293,7 +1300,7 @@ public class commandCenter extends d implements c.c_2 {
     protected void onStart() {
         super.onStart();
         paused = false;
-        signInClient.e();
+        inviteClient.connect();
         App.getInstance().setCurrentActivity(this);
         try {
             handler.removeCallbacks(killAppRunnable);
@@ -1307,7 +1314,7 @@ public class commandCenter extends d implements c.c_2 {
         paused = true;
         super.onStop();
         try {
-            signInClient.g();
+            inviteClient.disconnect();
         } catch (Exception ignored) {
         }
     }
@@ -1320,7 +1327,7 @@ public class commandCenter extends d implements c.c_2 {
     }
 
     public void startGplusSignInForResult() {
-        Intent signInIntent = com.google.android.gms.auth.api.a.k.a(gplusClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(gplusClient);
         startActivityForResult(signInIntent, 9002);
     }
 }

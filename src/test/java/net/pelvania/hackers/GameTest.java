@@ -60,12 +60,18 @@ public abstract class GameTest {
         return shadowOf(soundPool()).wasResourcePlayed(sound);
     }
 
-    /** Lets replies still on their way land in this test. */
+    /**
+     * Lets replies still on their way land in this test, then ends the activity, so that its
+     * receiver leaves the local broadcasts, which the process keeps from test to test.
+     */
     @After
     public void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+        if (activity != null && !activity.isDestroyed()) {
+            controller.destroy();
         }
     }
 

@@ -8,7 +8,7 @@ public class PendingResult<R> {
         this.result = result;
     }
 
-    public void a(g<R> callback) {
-        callback.a(result);
+    public void setResultCallback(ResultCallback<R> callback) {
+        callback.onResult(result);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -189,6 +190,6 @@ public class RequestSender extends Service {
     }
 
     private void broadcast(String action) {
-        android.support.v4.b.k.a(App.getInstance().getContext()).a(new Intent(action));
+        LocalBroadcastManager.getInstance(App.getInstance().getContext()).sendBroadcast(new Intent(action));
     }
 }

@@ -3,8 +3,8 @@ package com.google.android.gms.appinvite;
 
 import android.content.Intent;
 
-public class e {
-    public static String b(Intent intent) {
+public class AppInviteReferral {
+    public static String getInvitationId(Intent intent) {
         return intent.getStringExtra("invitation_id");
     }
 }

@@ -5,20 +5,20 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.Status;
 
-public class d {
+public class AppInviteInvitationResult {
     private final Status status;
     private final Intent intent;
 
-    public d(Status status, Intent intent) {
+    public AppInviteInvitationResult(Status status, Intent intent) {
         this.status = status;
         this.intent = intent;
     }
 
-    public Status a() {
+    public Status getStatus() {
         return status;
     }
 
-    public Intent b() {
+    public Intent getInvitationIntent() {
         return intent;
     }
 }

@@ -106,14 +106,14 @@ public class commandCenter extends AppCompatActivity implements GoogleApiClient.
     private static View softwareFrame;
     private static View hardwareFrame;
     public static SoftwarePanel softwareScreen;
-    public static ShopPanel cashScreen;
-    public static MailScreen processScreen;
-    public static MailHelper mailScreen;
-    public static SettingsPanel desktopScreen;
+    public static ShopPanel shopScreen;
+    public static MailScreen mailScreen;
+    public static MailHelper mailHelper;
+    public static SettingsPanel settingsScreen;
     public static FileScreen fileScreen;
     public static View chatContainer;
     public static View helpFrame;
-    private static ChatScreen chatScreen;
+    private static ChatScreen hardwareScreen;
     public ChatManager chatManager;
     public LinearLayout notiLayout;
     private ImageView filesImage;
@@ -132,7 +132,7 @@ public class commandCenter extends AppCompatActivity implements GoogleApiClient.
     private View guildFrame;
     private View emailFrame;
     private LinearLayout openShopLayout;
-    private boolean portraitLocked;
+    private boolean landscapeLocked;
     private Runnable permissionCallback;
     private GoogleApiClient inviteClient;
     private GoogleApiClient gplusClient;
@@ -307,7 +307,7 @@ public class commandCenter extends AppCompatActivity implements GoogleApiClient.
                     if (!AppSettings.getPref("tutorial_desktop", commandCenter.getInstance()).equals("")) {
                         desktopHelper.show();
                     }
-                    return chatScreen.update(json);
+                    return hardwareScreen.update(json);
                 }
             });
         }
@@ -421,15 +421,15 @@ public class commandCenter extends AppCompatActivity implements GoogleApiClient.
         softwareScreen.showInstalled();
     }
 
-    public static void showDesktopScreen() {
+    public static void showSettingsScreen() {
         showMainScreen();
-        desktopScreen.refresh();
+        settingsScreen.refresh();
     }
 
     public static void showHardwareScreen() {
         showMainScreen();
         hardwareFrame.setVisibility(View.VISIBLE);
-        chatScreen.show();
+        hardwareScreen.show();
     }
 
     public static void showMainScreen() {
@@ -507,14 +507,14 @@ public class commandCenter extends AppCompatActivity implements GoogleApiClient.
         thread.start();
     }
 
-    private void lockPortrait() {
+    private void lockLandscape() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        portraitLocked = true;
+        landscapeLocked = true;
     }
 
     private void unlockOrientation() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
-        portraitLocked = false;
+        landscapeLocked = false;
     }
 
     private void setupHelpButtons() {
@@ -597,7 +597,7 @@ public class commandCenter extends AppCompatActivity implements GoogleApiClient.
 
     public void showScreen(int screen) {
         chatManager.chatDraft = "";
-        chatScreen.chatFrame.setVisibility(View.GONE);
+        hardwareScreen.frame.setVisibility(View.GONE);
         connectionFrame.setVisibility(View.GONE);
         softwareFrame.setVisibility(View.GONE);
         chatContainer.setVisibility(View.GONE);
@@ -612,7 +612,7 @@ public class commandCenter extends AppCompatActivity implements GoogleApiClient.
         helpFrame.setVisibility(View.GONE);
         SoundManager.playWithVolume(net.pelvania.hackers.abc.R.raw.swipe2, 1);
         if (screen == 1)
-            lockPortrait();
+            lockLandscape();
         else
             unlockOrientation();
 
@@ -765,7 +765,7 @@ public class commandCenter extends AppCompatActivity implements GoogleApiClient.
         MessageController.getInstance();
         UserController.getInstance();
         UserController.createTerminal();
-        lockPortrait();
+        lockLandscape();
         chatManager = new ChatManager();
         setContentView(net.pelvania.hackers.abc.R.layout.activity_command_center);
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
@@ -846,14 +846,14 @@ public class commandCenter extends AppCompatActivity implements GoogleApiClient.
         savedUser = AppSettings.getPref("user", this);
         savedPass = AppSettings.getSecretPref("pass", this);
         lastLoginMethod = AppSettings.getPref("last_login_method", this);
-        chatScreen = new ChatScreen(this);
+        hardwareScreen = new ChatScreen(this);
         softwareScreen = new SoftwarePanel(this);
         missionHelper = new MissionScreen(this);
         connectionHelper = new ConnectionScreen(this);
-        cashScreen = new ShopPanel(this);
-        processScreen = new MailScreen(this);
-        mailScreen = new MailHelper(this);
-        desktopScreen = new SettingsPanel(this);
+        shopScreen = new ShopPanel(this);
+        mailScreen = new MailScreen(this);
+        mailHelper = new MailHelper(this);
+        settingsScreen = new SettingsPanel(this);
         rankingHelper = new RankPanel(this);
         fileScreen = new FileScreen(this);
         desktopHelper = new DashboardScreen(this);
@@ -928,21 +928,21 @@ public class commandCenter extends AppCompatActivity implements GoogleApiClient.
             @Override
             public void onClick(View view) {
                 showMainScreen();
-                mailScreen.showInbox();
+                mailHelper.showInbox();
             }
         });
         mailTitleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showMainScreen();
-                mailScreen.showInbox();
+                mailHelper.showInbox();
             }
         });
         ServerClock.statCash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showMainScreen();
-                cashScreen.loadFirstTab();
+                shopScreen.loadFirstTab();
             }
         });
         clearNotiButton.setOnClickListener(new View.OnClickListener() {
@@ -1320,13 +1320,13 @@ public class commandCenter extends AppCompatActivity implements GoogleApiClient.
     }
 
     public void showChatScreen() {
-        showScreen(2);
+        showScreen(TAB_CHAT);
         chatContainer.setVisibility(View.VISIBLE);
         if (chatManager.chatDraft.equals(""))
             chatManager.open(chatManager.defaultMessage);
     }
 
-    public void startGplusSignInForResult() {
+    public void startGplusConnect() {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(gplusClient);
         startActivityForResult(signInIntent, 9002);
     }

@@ -157,7 +157,7 @@ public class ConnectionTest extends GameTest {
     @Test
     public void connectGoogleFromSettings() {
         loggedIn("tank", 60);
-        commandCenter.showDesktopScreen();
+        commandCenter.showSettingsScreen();
         click(R.id.btn_gplus_connect);
         signInResult("token-2");
         await(() -> "Google account connected".equals(ShadowToast.getTextOfLatestToast()));

@@ -129,7 +129,7 @@ public class SettingsTest extends GameTest {
         openSettings("niobe", 60);
         assertEquals(View.GONE, view(R.id.email_setting).getVisibility());
         AppSettings.setPref("email", "niobe@example.org__", activity);
-        commandCenter.showDesktopScreen();
+        commandCenter.showSettingsScreen();
         assertEquals(View.VISIBLE, view(R.id.email_setting).getVisibility());
         click(R.id.sendMailButton);
         assertEquals("mailto:mail_verify@hackers.example", nextUrl());

@@ -19,12 +19,12 @@ import org.json.JSONObject;
  * The hardware screen: the player's gateway parts, a row each; tapping a row upgrades that part.
  */
 public class ChatScreen {
-    public View chatFrame;
+    public View frame;
     private ListView listView;
 
     public ChatScreen(Activity a) {
-        chatFrame = a.findViewById(R.id.frame_hardware);
-        listView = (ListView) chatFrame.findViewById(R.id.lv_hardware);
+        frame = a.findViewById(R.id.frame_hardware);
+        listView = (ListView) frame.findViewById(R.id.lv_hardware);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -63,7 +63,7 @@ public class ChatScreen {
      * Shows a showHardware reply in the frame and returns whether it parsed.
      */
     public boolean update(JSONObject json) {
-        chatFrame.setVisibility(View.VISIBLE);
+        frame.setVisibility(View.VISIBLE);
         return ListScreen.fill(listView, json, 0);
     }
 }

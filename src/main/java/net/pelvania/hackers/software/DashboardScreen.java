@@ -22,7 +22,7 @@ public class DashboardScreen {
         frame.findViewById(R.id.desktop_settings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                commandCenter.showDesktopScreen();
+                commandCenter.showSettingsScreen();
             }
         });
         frame.findViewById(R.id.desktop_daily).setOnClickListener(new View.OnClickListener() {

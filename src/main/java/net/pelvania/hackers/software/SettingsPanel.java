@@ -219,7 +219,7 @@ public class SettingsPanel {
             @Override
             public void onClick(View view) {
 
-                commandCenter.getInstance().startGplusSignInForResult();
+                commandCenter.getInstance().startGplusConnect();
             }
         });
 

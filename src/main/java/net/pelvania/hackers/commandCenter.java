@@ -334,7 +334,7 @@ public class commandCenter extends AppCompatActivity implements GoogleApiClient.
                 String locale = Locale.getDefault().getLanguage();
                 params.put("user", ((EditText) findViewById(net.pelvania.hackers.abc.R.id.txt_user)).getText().toString());
                 params.put("pass", ((EditText) findViewById(net.pelvania.hackers.abc.R.id.txt_pass)).getText().toString());
-                params.put("lang", locale.toString());
+                params.put("lang", locale);
                 if (registering) {
                     params.put("user", ((EditText) findViewById(net.pelvania.hackers.abc.R.id.reg_user)).getText().toString());
                     params.put("pass", ((EditText) findViewById(net.pelvania.hackers.abc.R.id.reg_pass)).getText().toString());
@@ -973,7 +973,6 @@ public class commandCenter extends AppCompatActivity implements GoogleApiClient.
                     SoundManager.playWithVolume(net.pelvania.hackers.abc.R.raw.connected, 0.7f);
                     try {
                         handler.removeCallbacks(blinkRunnable);
-                        handler.removeCallbacks(blinkRunnable);
                         handler.removeCallbacks(killAppRunnable);
                     } catch (Exception ignored) {
                     }
@@ -1047,7 +1046,6 @@ public class commandCenter extends AppCompatActivity implements GoogleApiClient.
             public void onClick(View view) {
                 SoundManager.playWithVolume(net.pelvania.hackers.abc.R.raw.click_on, 0.1f);
                 manualLogin = true;
-                regButton.setEnabled(false);
                 regButton.setEnabled(false);
                 login(true);
                 handler.postDelayed(new Runnable() {

@@ -208,7 +208,6 @@ public class RankPanel {
             // This holder is used only when a row is inflated; a recycled row uses the one in its
             // tag.
             RankViewHolder holder = new RankViewHolder();
-            getItemAt(i).optInt("id");
             if (view == null) {
 
                 LayoutInflater inflater = (LayoutInflater) App.getInstance().getContext()

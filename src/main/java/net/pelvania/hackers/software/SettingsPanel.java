@@ -124,8 +124,7 @@ public class SettingsPanel {
         liveServerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String server = "live";
-                AppSettings.setPref("server", server, App.getInstance().getContext());
+                AppSettings.setPref("server", "live", App.getInstance().getContext());
                 AppSettings.showRestartDialog(R.string.txt_switch_server, R.string.msg_switch_server_complete);
             }
         });
@@ -136,8 +135,7 @@ public class SettingsPanel {
                 // Alpha needs level 500 or more. Below that only a toast appears and the stored
                 // server is untouched.
                 if (ServerClock.level >= 500) {
-                    String server = "alpha";
-                    AppSettings.setPref("server", server, App.getInstance().getContext());
+                    AppSettings.setPref("server", "alpha", App.getInstance().getContext());
 
                     DialogHelper.showConfirmDialog(App.getInstance().getCurrentActivity(), AppSettings.getLocalizedString(R.string.txt_switch_server), AppSettings.getLocalizedString(R.string.msg_switch_server_complete), new DialogInterface.OnClickListener() {
                         @Override

@@ -262,7 +262,6 @@ public class SoftwarePanel {
                     @Override
                     public void onClick(View v) {
                         AppSettings.showMessage(getObject((Integer) v.getTag()).optString("desc"));
-                        JSONObject data = new JSONObject();
                     }
                 });
 
@@ -348,7 +347,7 @@ public class SoftwarePanel {
                 } else {
                     Long cooldown = cooldownFinish - ServerClock.serverTime;
                     holder.actionButton.setText(AppSettings.getLocalizedString(R.string.txt_cool_down,
-                            new Object[]{AppSettings.formatTime(cooldown)}));
+                            AppSettings.formatTime(cooldown)));
                 }
             } else {
                 holder.actionButton.setVisibility(View.GONE);
@@ -357,7 +356,7 @@ public class SoftwarePanel {
             holder.nameView.setText(getObject(position).optString("title"));
             // Displayed version is (level + 9) / 10. Level 1 shows V1.0, level 5 shows V1.4 and
             // level 11 shows V2.0.
-            double levelNumber = ((double) getObject(position).optDouble("level") + 9) / 10;
+            double levelNumber = (getObject(position).optDouble("level") + 9) / 10;
             holder.levelView.setText("V" + String.valueOf(levelNumber));
             holder.finishingText.setTag(upleft);
 
@@ -398,7 +397,6 @@ public class SoftwarePanel {
                                     String tutorialStatus = AppSettings.getPref("tutorial_upgrade_passcrack", commandCenter.getInstance());
                                     if (tutorialStatus.equals("")) {
                                         AppSettings.setPref("tutorial_upgrade_passcrack", "1", commandCenter.getInstance());
-                                        commandCenter.getInstance();
                                         commandCenter.showMainScreen();
                                     }
                                 }
@@ -443,8 +441,8 @@ public class SoftwarePanel {
                         // Only the confirm button sends the reset. The other button just dismisses
                         // the dialog.
                         DialogHelper.showConfirmDialog(App.getInstance().getCurrentActivity(),
-                                AppSettings.getLocalizedString(R.string.txt_reset_cooldown, new Object[0]),
-                                AppSettings.getLocalizedString(R.string.msg_reset_cooldown, new Object[]{hardCoins}),
+                                AppSettings.getLocalizedString(R.string.txt_reset_cooldown),
+                                AppSettings.getLocalizedString(R.string.msg_reset_cooldown, hardCoins),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

@@ -44,14 +44,13 @@ public class DialogHelper {
             App.getInstance().getCurrentActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             Window window = alertDialog.getWindow();
             lp.copyFrom(window.getAttributes());
-            lp.width = (int) ((float) (displayMetrics.widthPixels) * 0.9f);
+            lp.width = (int) (displayMetrics.widthPixels * 0.9f);
             if (middleHeight) {
-                lp.height = (int) ((float) (displayMetrics.heightPixels) * 0.85f);
+                lp.height = (int) (displayMetrics.heightPixels * 0.85f);
             }
             window.setAttributes(lp);
         } catch (Exception err) {
-            // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(App.getInstance().getCurrentActivity(), "Window parameters failed!", 0).show();
+            Toast.makeText(App.getInstance().getCurrentActivity(), "Window parameters failed!", Toast.LENGTH_SHORT).show();
         }
     }
 }

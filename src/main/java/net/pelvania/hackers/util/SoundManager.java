@@ -70,57 +70,57 @@ public class SoundManager {
                 soundPool.load(App.getInstance().getContext(), R.raw.selected, 1));
         soundIds.put(R.raw.connected,
                 soundPool.load(App.getInstance().getContext(), R.raw.connected, 1));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.connection_main_connected,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.connection_main_connected, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.click_on,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.click_on, 1));
+        soundIds.put(R.raw.connection_main_connected,
+                soundPool.load(App.getInstance().getContext(), R.raw.connection_main_connected, 3));
+        soundIds.put(R.raw.click_on,
+                soundPool.load(App.getInstance().getContext(), R.raw.click_on, 1));
 
-        soundIds.put(net.pelvania.hackers.abc.R.raw.computer_error,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.computer_error, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.notification,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.notification, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.hard_drive_working,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.hard_drive_working, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.misc_silent_mic,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.misc_silent_mic, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.misc_modem,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.misc_modem, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.misc_time_travel,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.misc_time_travel, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.connect_1,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.connect_1, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.connect_2,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.connect_2, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.connect_3,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.connect_3, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.connect_4,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.connect_4, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.connect_5,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.connect_5, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.danger3,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.danger3, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.switcher,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.switcher, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.chat_1,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.chat_1, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.chat_2,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.chat_2, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.coinflic,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.coinflic, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.coin_clatter,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.coin_clatter, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.coin_fall,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.coin_fall, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.coins,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.coins, 3));
+        soundIds.put(R.raw.computer_error,
+                soundPool.load(App.getInstance().getContext(), R.raw.computer_error, 3));
+        soundIds.put(R.raw.notification,
+                soundPool.load(App.getInstance().getContext(), R.raw.notification, 3));
+        soundIds.put(R.raw.hard_drive_working,
+                soundPool.load(App.getInstance().getContext(), R.raw.hard_drive_working, 3));
+        soundIds.put(R.raw.misc_silent_mic,
+                soundPool.load(App.getInstance().getContext(), R.raw.misc_silent_mic, 3));
+        soundIds.put(R.raw.misc_modem,
+                soundPool.load(App.getInstance().getContext(), R.raw.misc_modem, 3));
+        soundIds.put(R.raw.misc_time_travel,
+                soundPool.load(App.getInstance().getContext(), R.raw.misc_time_travel, 3));
+        soundIds.put(R.raw.connect_1,
+                soundPool.load(App.getInstance().getContext(), R.raw.connect_1, 3));
+        soundIds.put(R.raw.connect_2,
+                soundPool.load(App.getInstance().getContext(), R.raw.connect_2, 3));
+        soundIds.put(R.raw.connect_3,
+                soundPool.load(App.getInstance().getContext(), R.raw.connect_3, 3));
+        soundIds.put(R.raw.connect_4,
+                soundPool.load(App.getInstance().getContext(), R.raw.connect_4, 3));
+        soundIds.put(R.raw.connect_5,
+                soundPool.load(App.getInstance().getContext(), R.raw.connect_5, 3));
+        soundIds.put(R.raw.danger3,
+                soundPool.load(App.getInstance().getContext(), R.raw.danger3, 3));
+        soundIds.put(R.raw.switcher,
+                soundPool.load(App.getInstance().getContext(), R.raw.switcher, 3));
+        soundIds.put(R.raw.chat_1,
+                soundPool.load(App.getInstance().getContext(), R.raw.chat_1, 3));
+        soundIds.put(R.raw.chat_2,
+                soundPool.load(App.getInstance().getContext(), R.raw.chat_2, 3));
+        soundIds.put(R.raw.coinflic,
+                soundPool.load(App.getInstance().getContext(), R.raw.coinflic, 3));
+        soundIds.put(R.raw.coin_clatter,
+                soundPool.load(App.getInstance().getContext(), R.raw.coin_clatter, 3));
+        soundIds.put(R.raw.coin_fall,
+                soundPool.load(App.getInstance().getContext(), R.raw.coin_fall, 3));
+        soundIds.put(R.raw.coins,
+                soundPool.load(App.getInstance().getContext(), R.raw.coins, 3));
         soundIds.put(R.raw.normal,
                 soundPool.load(App.getInstance().getContext(), R.raw.normal, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.swipe2,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.swipe2, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.swipe,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.swipe, 3));
-        soundIds.put(net.pelvania.hackers.abc.R.raw.woof,
-                soundPool.load(App.getInstance().getContext(), net.pelvania.hackers.abc.R.raw.woof, 3));
+        soundIds.put(R.raw.swipe2,
+                soundPool.load(App.getInstance().getContext(), R.raw.swipe2, 3));
+        soundIds.put(R.raw.swipe,
+                soundPool.load(App.getInstance().getContext(), R.raw.swipe, 3));
+        soundIds.put(R.raw.woof,
+                soundPool.load(App.getInstance().getContext(), R.raw.woof, 3));
         // Set only after every load has been queued, so a failure partway through retries the
         // whole load on the next play.
         loaded = true;

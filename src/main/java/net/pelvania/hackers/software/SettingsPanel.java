@@ -101,10 +101,10 @@ public class SettingsPanel {
         // programmatic setChecked in refresh() also fires this listener.
         languageSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 String currentLocale = AppSettings.getLocale();
                 String loc = "en";
-                if (b) {
+                if (isChecked) {
                     if (!currentLocale.equals("default")) {
                         loc = "default";
                         AppSettings.setPref("locale", loc, App.getInstance().getContext());
@@ -193,8 +193,8 @@ public class SettingsPanel {
             hideChatCheck.setChecked(false);
         hideChatCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked) {
                     AppSettings.setPref("hide_b_chat","1",commandCenter.getInstance());
                     commandCenter.getInstance().chatButtonLayout.setVisibility(LinearLayout.GONE);
                 }
